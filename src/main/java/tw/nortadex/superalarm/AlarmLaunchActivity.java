@@ -231,10 +231,11 @@ public class AlarmLaunchActivity extends Activity {
 			}
 			
 			case 1: 
+			case 2:
 			{
-				// Run a Activity for getting math result
+				// Run a Activity for getting math result, or the touch on the target
 				Intent intent = new Intent();
-				intent.setClass(this, AlarmMathActivity.class);
+				intent.setClass(this, (Integer)setting.get("DismissType") == 1 ? AlarmMathActivity.class : AlarmTouchActivity.class);
 				intent.putExtra("ID", ID);
 				intent.putExtra("Setting", setting);
 				startActivityForResult(intent, 1);				
