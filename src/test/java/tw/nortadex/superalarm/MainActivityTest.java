@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,17 +44,6 @@ public class MainActivityTest {
 		DBHelper.getDatabase(Phone.context()).close();
 	}
 
-	/** Starts the app as the launcher does. */
-	private MainActivity start() {
-		Intent launch = Phone.context().getPackageManager()
-				.getLaunchIntentForPackage(Phone.context().getPackageName());
-		assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-		return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void startShowsEveryAlarmWithTheStoredSettings() {
@@ -67,7 +55,10 @@ public class MainActivityTest {
 		Phone.alarm(22, 30, 127, "", false);
 		Phone.alarm(9, 0, 2 + 32, "Gym", false);
 
-		MainActivity main = start();
+		Intent launch = Phone.context().getPackageManager()
+				.getLaunchIntentForPackage(Phone.context().getPackageName());
+		assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 
 		assertEquals(4000, GlobalVariable.fadeDuration);
 		assertEquals(60, GlobalVariable.maxVolume);
@@ -77,12 +68,12 @@ public class MainActivityTest {
 		ListView list = main.findViewById(R.id.lstAlarm);
 		assertEquals(3, list.getCount());
 		View row = Phone.item(list, 0);
-		assertEquals("07:05", text(row, R.id.txtTime));
-		assertEquals("One-time", text(row, R.id.txtValidDay));
-		assertEquals("Wake", text(row, R.id.txtMsg));
+		assertEquals("07:05", Phone.text(row, R.id.txtTime));
+		assertEquals("One-time", Phone.text(row, R.id.txtValidDay));
+		assertEquals("Wake", Phone.text(row, R.id.txtMsg));
 		assertTrue(((Switch) row.findViewById(R.id.swhAlarm)).isChecked());
-		assertEquals("Every day", text(Phone.item(list, 1), R.id.txtValidDay));
-		assertEquals("Mon. Fri. ", text(Phone.item(list, 2), R.id.txtValidDay));
+		assertEquals("Every day", Phone.text(Phone.item(list, 1), R.id.txtValidDay));
+		assertEquals("Mon. Fri. ", Phone.text(Phone.item(list, 2), R.id.txtValidDay));
 		assertFalse(((Switch) Phone.item(list, 2).findViewById(R.id.swhAlarm)).isChecked());
 	}
 
@@ -95,7 +86,7 @@ public class MainActivityTest {
 
 	@Test
 	public void addShowsADisabledOneTimeAlarmForNow() {
-		MainActivity main = start();
+		MainActivity main = Phone.start();
 		long before = System.currentTimeMillis();
 
 		shadowOf(main).clickMenuItem(R.id.action_add);
@@ -109,7 +100,7 @@ public class MainActivityTest {
 		assertEquals(Settings.System.DEFAULT_RINGTONE_URI, item.get("Audio"));
 		assertEquals(true, item.get("Vibration"));
 		assertEquals(false, item.get("Enabled"));
-		assertEquals("One-time", text(Phone.item(list, 0), R.id.txtValidDay));
+		assertEquals("One-time", Phone.text(Phone.item(list, 0), R.id.txtValidDay));
 		assertFalse(((Switch) Phone.item(list, 0).findViewById(R.id.swhAlarm)).isChecked());
 	}
 
@@ -119,7 +110,7 @@ public class MainActivityTest {
 		Calendar at = Calendar.getInstance();
 		at.add(Calendar.MINUTE, 150);
 		Phone.alarm(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE), 128, "", false);
-		ListView list = start().findViewById(R.id.lstAlarm);
+		ListView list = Phone.start().findViewById(R.id.lstAlarm);
 
 		Phone.item(list, 0).findViewById(R.id.swhAlarm).performClick();
 
@@ -139,7 +130,7 @@ public class MainActivityTest {
 	@Test
 	public void editReturnedWithOkIsSavedAndSet() {
 		Phone.alarm(6, 0, 128, "Old", true);
-		MainActivity main = start();
+		MainActivity main = Phone.start();
 		ListView list = main.findViewById(R.id.lstAlarm);
 
 		list.performItemClick(Phone.item(list, 0), 0, 0);
@@ -153,7 +144,7 @@ public class MainActivityTest {
 		shadowOf(main).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
 
 		assertEquals(2, Phone.row(1).get("AvailableDay"));
-		assertEquals("Mon. ", text(Phone.item(list, 0), R.id.txtValidDay));
+		assertEquals("Mon. ", Phone.text(Phone.item(list, 0), R.id.txtValidDay));
 		assertEquals(Phone.next(6, 0, 2), Phone.alarms().get(0).getTriggerAtMs());
 	}
 
@@ -162,7 +153,7 @@ public class MainActivityTest {
 		AlarmFuctions.setAlarm(Phone.context(), Phone.alarm(6, 0, 127, "A", true), 0, true);
 		AlarmFuctions.setAlarm(Phone.context(), Phone.alarm(7, 0, 127, "B", true), 1, true);
 		AlarmFuctions.setAlarm(Phone.context(), Phone.alarm(8, 0, 127, "C", true), 2, true);
-		ListView list = start().findViewById(R.id.lstAlarm);
+		ListView list = Phone.start().findViewById(R.id.lstAlarm);
 
 		list.setItemChecked(1, true);
 		ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
@@ -179,7 +170,7 @@ public class MainActivityTest {
 
 	@Test
 	public void settingsSaveThemeFadeAndVolume() {
-		MainActivity main = start();
+		MainActivity main = Phone.start();
 		shadowOf(main).clickMenuItem(R.id.action_settings);
 		Intent open = shadowOf(main).getNextStartedActivity();
 		MainSettingActivity settings = Robolectric.buildActivity(MainSettingActivity.class, open).setup().get();
@@ -196,11 +187,11 @@ public class MainActivityTest {
 
 		pick(list, 1, 5);
 		assertEquals(5000, stored.getInt("fadeDuration", 0));
-		assertEquals("5 seconds", text(Phone.item(list, 1), R.id.txtContent));
+		assertEquals("5 seconds", Phone.text(Phone.item(list, 1), R.id.txtContent));
 
 		pick(list, 2, 80);
 		assertEquals(80, stored.getInt("maxVolume", 0));
-		assertEquals("80", text(Phone.item(list, 2), R.id.txtContent));
+		assertEquals("80", Phone.text(Phone.item(list, 2), R.id.txtContent));
 	}
 
 	private static void pick(ListView list, int position, int value) {

@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -60,6 +63,16 @@ class Phone {
 
 	static HashMap<String, Object> row(int id) {
 		return new HashMapDAO(context()).get(id);
+	}
+
+	/** Starts the app as the launcher does. */
+	static MainActivity start() {
+		Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+		return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+	}
+
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	static View item(ListView list, int position) {
