@@ -165,7 +165,7 @@ public class MainActivityTest {
 		assertTrue(Phone.row(3).isEmpty());
 		assertEquals(2, Phone.alarms().size());
 		assertTrue(Phone.alarmIds().containsAll(Arrays.asList(0, 1)));
-		assertEquals(Phone.next(8, 0, 127), Phone.alarms().get(Phone.alarmIds().indexOf(1)).getTriggerAtMs());
+		assertEquals(Phone.next(8, 0, 127), Phone.at(1));
 	}
 
 	@Test

@@ -32,7 +32,7 @@ class Phone {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** The phone's default ringtone, as Robolectric's media player knows it. */
+	/** A ringtone on the phone, as Robolectric's media player knows it. */
 	static void ringtone(Uri uri, int milliseconds) {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context(), uri),
 				new ShadowMediaPlayer.MediaInfo(milliseconds, 0));
@@ -94,6 +94,11 @@ class Phone {
 			ids.add(shadowOf(alarm.operation).getSavedIntent().getIntExtra("ID", -1));
 		}
 		return ids;
+	}
+
+	/** When AlarmManager is to send the alarm with this ID. */
+	static long at(int id) {
+		return alarms().get(alarmIds().indexOf(id)).getTriggerAtMs();
 	}
 
 	/**

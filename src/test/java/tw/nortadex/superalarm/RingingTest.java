@@ -167,7 +167,7 @@ public class RingingTest {
 
 		assertTrue(ringing.isFinishing());
 		assertTrue(Phone.alarmIds().contains(100));
-		long at = Phone.alarms().get(Phone.alarmIds().indexOf(100)).getTriggerAtMs();
+		long at = Phone.at(100);
 		assertTrue(at >= before + 300000 && at <= System.currentTimeMillis() + 300000);
 	}
 
@@ -277,7 +277,7 @@ public class RingingTest {
 		Phone.context().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		Phone.idle();
 		assertEquals(2, ShadowToast.shownToastCount());
-		assertEquals(Phone.next(6, 0, 127), Phone.alarms().get(Phone.alarmIds().indexOf(0)).getTriggerAtMs());
-		assertEquals(Phone.next(8, 0, 2), Phone.alarms().get(Phone.alarmIds().indexOf(2)).getTriggerAtMs());
+		assertEquals(Phone.next(6, 0, 127), Phone.at(0));
+		assertEquals(Phone.next(8, 0, 2), Phone.at(2));
 	}
 }

@@ -47,7 +47,7 @@ public class RulesTest {
 		for (int i = 0; i < cases.length; i++) {
 			HashMap<String, Object> item = Phone.alarm(cases[i][0], 10, cases[i][1], "", true);
 			AlarmFuctions.setAlarm(Phone.context(), item, i, true);
-			long at = Phone.alarms().get(Phone.alarmIds().indexOf(i)).getTriggerAtMs();
+			long at = Phone.at(i);
 			assertEquals("case " + i, Phone.next(cases[i][0], 10, cases[i][1]), at);
 		}
 	}
