@@ -13,6 +13,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -106,6 +107,14 @@ public class AlarmSettingActivityTest {
 
 	@Test
 	public void everyControlChangesItsSettingAndOkHandsThemBack() {
+		// Built visible by setup(): the settings list and the OK button lie inside the window.
+		Phone.idle();
+		assertTrue(settings.getHeight() > 0);
+		View okButton = editor.findViewById(R.id.btnOk);
+		int[] at = new int[2];
+		okButton.getLocationInWindow(at);
+		assertTrue(okButton.getHeight() > 0);
+		assertTrue(at[1] + okButton.getHeight() <= editor.getWindow().getDecorView().getHeight());
 		((TimePicker) editor.findViewById(R.id.timePicker)).setHour(8);
 		((TimePicker) editor.findViewById(R.id.timePicker)).setMinute(15);
 		NumberPicker repeat = editor.findViewById(R.id.repeatPicker);
