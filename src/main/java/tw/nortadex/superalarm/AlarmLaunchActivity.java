@@ -127,12 +127,16 @@ public class AlarmLaunchActivity extends Activity {
 
 						@Override
 						public void run() {
-							updateVolume(1);
-							// The timer stops itself once full volume is reached.
-							if (currentVolume == 100) {
-								timer.cancel();
-								timer.purge();
-								timer = null;
+							synchronized (AlarmLaunchActivity.this) {
+								// abortAlarm nulls the timer when it releases the player.
+								if (timer == null) return;
+								updateVolume(1);
+								// The timer stops itself once full volume is reached.
+								if (currentVolume == 100) {
+									timer.cancel();
+									timer.purge();
+									timer = null;
+								}
 							}
 						}
 					};
@@ -143,31 +147,36 @@ public class AlarmLaunchActivity extends Activity {
 				else {
 					mediaPlayer.start();	
 				}
-				
-				// Set ending timer
-				if((Integer)setting.get("AutoDismissDuration") > 0) {
-					Handler handler = new Handler();
-					handler.postDelayed(new Runnable() {
-						  @Override
-						  public void run() {
-						     // Skip if the alarm was already dismissed
-						     if (!isFinishing()) {
-						        abortAlarm();
-						     }
-						  }
-					}, ((Integer)setting.get("AutoDismissDuration")) * 1000);
-				}							
+			}
+			
+			// Set ending timer
+			if((Integer)setting.get("AutoDismissDuration") > 0) {
+				Handler handler = new Handler();
+				handler.postDelayed(new Runnable() {
+					  @Override
+					  public void run() {
+					     // Skip if the alarm was already dismissed
+					     if (!isFinishing()) {
+					        abortAlarm();
+					     }
+					  }
+				}, ((Integer)setting.get("AutoDismissDuration")) * 1000);
 			}
 		} 
 		catch(Exception e) {
 			// Disable the alarm and close this alarm
 			ID = getIntent().getIntExtra("ID", 0);
+			if (vibrator != null) vibrator.cancel();
+			if (mAudioManager != null) mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
 			// Any failure above disables this alarm. The database row is ID + 1 because IDs are
-			// 0-based list positions.
-			HashMap<String, Object> setting = hashMapDAO.get(ID + 1);
-			setting.put("Enabled", false);					
-			hashMapDAO.update(ID + 1, setting);
-			hashMapDAO.close();
+			// 0-based list positions. As in abortAlarm, a preview or a snoozed ID (100 and above)
+			// leaves the database alone.
+			if (!preview && ID < 100) {
+				HashMap<String, Object> setting = hashMapDAO.get(ID + 1);
+				setting.put("Enabled", false);					
+				hashMapDAO.update(ID + 1, setting);
+				hashMapDAO.close();
+			}
 			NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.cancel(1);
 			finish();
@@ -258,7 +267,7 @@ public class AlarmLaunchActivity extends Activity {
 		}
 	}
 	
-	private void abortAlarm() {					
+	private synchronized void abortAlarm() {					
 	
 			// Stop vibration
 			if((Boolean)setting.get("Vibration")) vibrator.cancel();
@@ -270,6 +279,7 @@ public class AlarmLaunchActivity extends Activity {
 				if(timer != null) {
 					timer.cancel();
 					timer.purge();
+					timer = null;
 				}
 				
 				// Close audio

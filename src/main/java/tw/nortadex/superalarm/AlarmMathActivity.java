@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.Random;
 
@@ -76,8 +77,9 @@ public class AlarmMathActivity extends Activity {
 	}
 
 	public void btnSubmit_Click(View v) {
-		// The empty check must come first, because Integer.parseInt("") throws.
-		if (answer.equals("") || Integer.parseInt(answer) != mathProblem.getAnswer()) {
+		// The empty check must come first, because new BigInteger("") throws. BigInteger reads an
+		// answer of any length.
+		if (answer.equals("") || !new BigInteger(answer).equals(BigInteger.valueOf(mathProblem.getAnswer()))) {
 			Toast.makeText(this, getString(R.string.wrongAnswer), Toast.LENGTH_SHORT).show();
 			answer = "";
 			txtAnswer.setText(getString(R.string.inputHint));

@@ -229,6 +229,8 @@ public class AlarmSettingActivity extends Activity {
 			settingListAdapter.hiddenPositions.add(5);
 			settingListAdapter.hiddenPositions.add(6);
 			settingListAdapter.hiddenPositions.add(7);
+		} else if (difficulty == 0) {
+			settingListAdapter.hiddenPositions.add(6);
 		}
 		// Keeps hiddenPositions ascending, which the row mapping in lstSetting_ItemClick relies
 		// on.
@@ -476,7 +478,8 @@ public class AlarmSettingActivity extends Activity {
 					hashMap.put("Uri", uri);
 					hashMap.put("Title", (RingtoneManager.getRingtone(AlarmSettingActivity.this, uri)).getTitle(AlarmSettingActivity.this));
 					MediaPlayer mp = MediaPlayer.create(AlarmSettingActivity.this, uri);
-					int ms = mp.getDuration() / 1000;
+					// create gives null for a sound it cannot open, which is then listed as 00:00.
+					int ms = mp != null ? mp.getDuration() / 1000 : 0;
 					// ms holds whole seconds. Hours appear only when non-zero, while minutes
 					// always show two digits. 45 gives "00:45", 125 gives "02:05" and 3725 gives
 					// "01:02:05".
@@ -486,7 +489,8 @@ public class AlarmSettingActivity extends Activity {
 					} else {
 						hashMap.put("Checked", false);
 					}
-					mp.release();
+					if (mp != null)
+						mp.release();
 					audioList.add(hashMap);
 
 					RingtoneManager ringtoneManager = new RingtoneManager(AlarmSettingActivity.this);
@@ -501,7 +505,9 @@ public class AlarmSettingActivity extends Activity {
 							hashMap.put("Uri", uri);
 							hashMap.put("Title", cursor.getString(1));
 							mp = MediaPlayer.create(AlarmSettingActivity.this, uri);
-							ms = mp.getDuration() / 1000;
+							ms = mp != null ? mp.getDuration() / 1000 : 0;
+							if (mp != null)
+								mp.release();
 							hashMap.put("Duration", (ms / 3600 > 0 ? String.format("%02d", ms / 3600) + ":" : "") + (ms % 3600 / 60 > 0 ? String.format("%02d", ms % 3600 / 60) + ":" : "00:") + String.format("%02d", ms % 3600 % 60));
 							if (uri.equals(audio)) {
 								hashMap.put("Checked", true);
@@ -551,9 +557,12 @@ public class AlarmSettingActivity extends Activity {
 								}
 							} else {
 								Toast.makeText(AlarmSettingActivity.this, getString(R.string.noMusicFound), Toast.LENGTH_SHORT).show();
+								return;
 							}
 						} catch (Exception ex) {
 							ex.printStackTrace();
+							Toast.makeText(AlarmSettingActivity.this, getString(R.string.getMusicError), Toast.LENGTH_SHORT).show();
+							return;
 						} finally {
 							if (cursor != null) {
 								cursor.close();
@@ -578,7 +587,7 @@ public class AlarmSettingActivity extends Activity {
 						.setItems(getResources().getStringArray(R.array.dismissType), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								// Dismiss type 1 shows rows 5 and 6, and row 7 only when
+								// Dismiss type 1 shows rows 5 and 7, and row 6 only when
 								// difficulty is not 0. Any other type hides all three.
 								dismissType = which;
 								if (dismissType == 1) {
@@ -587,12 +596,12 @@ public class AlarmSettingActivity extends Activity {
 									} catch (Exception ex) {
 									}
 									try {
-										settingListAdapter.hiddenPositions.remove(new Integer(6));
+										settingListAdapter.hiddenPositions.remove(new Integer(7));
 									} catch (Exception ex) {
 									}
 									if (difficulty != 0) {
 										try {
-											settingListAdapter.hiddenPositions.remove(new Integer(7));
+											settingListAdapter.hiddenPositions.remove(new Integer(6));
 										} catch (Exception ex) {
 										}
 									}

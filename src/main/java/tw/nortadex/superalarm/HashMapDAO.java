@@ -176,6 +176,7 @@ public class HashMapDAO {
         if (c.moveToNext())
             // 取得第1個欄位
             result=c.getInt(0);
+        c.close();
 
         // 回傳結果
         return result;

@@ -65,11 +65,6 @@ public class MainSettingActivity extends Activity {
             // Mode 0 is MODE_PRIVATE. The keys written below mirror the values put in
             // GlobalVariable.
             final SharedPreferences settings = getSharedPreferences("UserSetting", 0);
-            // 算出真實的點選位置
-            for (Integer i : settingListAdapter.hiddenPositions) {
-                if (i <= newPosition)
-                    newPosition += 1;
-            }
 
             switch(newPosition) {
                 case 0:  // 主題

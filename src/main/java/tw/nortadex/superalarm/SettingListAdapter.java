@@ -131,8 +131,11 @@ public class SettingListAdapter extends BaseAdapter {
 					String ringtone = "";
 					// Uri.EMPTY is compared by reference and marks the silent choice.
 					if (itemInfo.get("Content") != Uri.EMPTY) {
+						// getRingtone gives null for a sound that cannot be opened; the row is then
+						// blank.
 						Ringtone r = RingtoneManager.getRingtone(context, (Uri)itemInfo.get("Content"));
-						ringtone = r.getTitle(context);
+						if (r != null)
+							ringtone = r.getTitle(context);
 					} else
 						ringtone = GlobalVariable.getContext().getString(R.string.silent);
 					viewHolder.txtContent.setText(ringtone);

@@ -27,10 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -38,6 +41,7 @@ import java.util.HashMap;
 @RunWith(RobolectricTestRunner.class)
 public class AlarmSettingActivityTest {
 
+	private static final Uri BELL = Uri.parse("content://media/internal/audio/media/1");
 	private static final Uri CHIME = Uri.parse("content://media/internal/audio/media/2");
 
 	private MainActivity main;
@@ -48,16 +52,26 @@ public class AlarmSettingActivityTest {
 	@Before
 	public void setUp() {
 		Phone.defaultRingtone();
-		Phone.ringtone(Uri.parse("content://media/internal/audio/media/1"), 30000);
+		Phone.ringtone(BELL, 30000);
 		Phone.ringtone(CHIME, 125000);
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		Phone.alarm(6, 0, 128, "Old", false);
 		main = Phone.start();
+		open();
+	}
+
+	private void open() {
 		ListView list = main.findViewById(R.id.lstAlarm);
 		list.performItemClick(Phone.item(list, 0), 0, 0);
 		edit = shadowOf(main).getNextStartedActivityForResult().intent;
 		editor = Robolectric.buildActivity(AlarmSettingActivity.class, edit).setup().get();
 		settings = editor.findViewById(R.id.lstSetting);
+	}
+
+	/** The main screen takes the editor's result, and the row is opened again. */
+	private void reopen() {
+		shadowOf(main).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+		open();
 	}
 
 	@After
@@ -195,6 +209,18 @@ public class AlarmSettingActivityTest {
 		assertEquals(7, settings.getCount());
 		assertEquals("Touch", content(4));
 		assertEquals(2, ok().get("DismissType"));
+
+		// At difficulty 0 Math shows the math types but not the difficulty change, here and on
+		// reopening; a higher difficulty shows both.
+		reopen();
+		choose(4, 1);
+		assertEquals(9, settings.getCount());
+		assertEquals("All types", content(6));
+		ok();
+		reopen();
+		assertEquals(9, settings.getCount());
+		choose(5, 1);
+		assertEquals(10, settings.getCount());
 	}
 
 	@Test
@@ -265,6 +291,20 @@ public class AlarmSettingActivityTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(selector).getResultCode());
 		shadowOf(editor).receiveResult(pick, Activity.RESULT_CANCELED, null);
 		assertEquals(android.provider.Settings.System.DEFAULT_RINGTONE_URI, ok().get("Audio"));
+	}
+
+	@Test
+	public void aRingtoneThePlayerCannotOpenCanStillBeListedAndChosen() {
+		ShadowMediaPlayer.addException(DataSource.toDataSource(Phone.context(), BELL), new IOException());
+		RingtoneSelectorActivity selector = openSelector();
+		ListView list = selector.findViewById(R.id.lstRingtoneSelector);
+		assertEquals(3, list.getCount());
+		assertEquals("00:00", Phone.text(Phone.item(list, 1), R.id.txtDuration));
+		list.performItemClick(null, 1, 1);
+		selector.findViewById(R.id.btnOk).performClick();
+		shadowOf(editor).receiveResult(pick, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+		assertEquals("", content(2));
+		assertEquals(BELL, ok().get("Audio"));
 	}
 
 	@Test

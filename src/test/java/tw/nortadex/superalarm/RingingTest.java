@@ -15,8 +15,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -31,8 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -175,12 +179,49 @@ public class RingingTest {
 	public void autoDismissEndsTheAlarmAfterItsSeconds() throws Exception {
 		HashMap<String, Object> changes = new HashMap<>();
 		changes.put("AutoDismissDuration", 10);
+		// Silent: it only vibrates.
+		changes.put("AudioType", 0);
+		changes.put("Audio", Uri.EMPTY);
 		goOff(128, changes);
 
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
 		assertFalse(ringing.isFinishing());
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(ringing.isFinishing());
+		assertFalse(shadowOf(ringing.getSystemService(Vibrator.class)).isVibrating());
+		assertEquals(false, Phone.row(1).get("Enabled"));
+	}
+
+	/** The alarm with this ID goes off now. */
+	private void send(int id) throws Exception {
+		PendingIntent operation = Phone.alarms().get(Phone.alarmIds().indexOf(id)).operation;
+		((AlarmManager) Phone.context().getSystemService(Context.ALARM_SERVICE)).cancel(operation);
+		operation.send();
+		Phone.idle();
+		ring = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		ringing = Robolectric.buildActivity(AlarmLaunchActivity.class, ring).setup().get();
+	}
+
+	@Test
+	public void anAlarmThatCannotPlayStopsAndTurnsOnlyItselfOff() throws Exception {
+		HashMap<String, Object> changes = new HashMap<>();
+		changes.put("SnoozeTime", 300);
+		goOff(62, changes);
+		ringing.findViewById(R.id.btnSnooze).performClick();
+		// The phone can no longer play its ringtones.
+		ShadowMediaPlayer.addException(DataSource.toDataSource(Phone.context(),
+				Settings.System.DEFAULT_RINGTONE_URI), new IOException());
+		Vibrator vibrator = Phone.context().getSystemService(Vibrator.class);
+
+		send(100);
+		assertTrue(ringing.isFinishing());
+		assertFalse(shadowOf(vibrator).isVibrating());
+		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals(true, Phone.row(1).get("Enabled"));
+
+		send(0);
+		assertTrue(ringing.isFinishing());
+		assertFalse(shadowOf(vibrator).isVibrating());
 		assertEquals(false, Phone.row(1).get("Enabled"));
 	}
 
@@ -202,6 +243,10 @@ public class RingingTest {
 		type(keys, answer(math) + 1);
 		math.findViewById(R.id.btnSubmit).performClick();
 		assertEquals(toasts + 2, ShadowToast.shownToastCount());
+		type(keys, 1234567890);
+		type(keys, 1);
+		math.findViewById(R.id.btnSubmit).performClick();
+		assertEquals(toasts + 3, ShadowToast.shownToastCount());
 		assertEquals("Enter the answer", Phone.text(keys, R.id.txtAnswer));
 		type(keys, 12);
 		math.findViewById(R.id.btnDel).performClick();
