@@ -74,15 +74,7 @@ public class RingingTest {
 		main = Phone.start();
 		ListView list = main.findViewById(R.id.lstAlarm);
 		Phone.item(list, 0).findViewById(R.id.swhAlarm).performClick();
-
-		// AlarmManager lets go of an alarm as it sends it.
-		PendingIntent operation = Phone.alarms().get(0).operation;
-		((AlarmManager) Phone.context().getSystemService(Context.ALARM_SERVICE)).cancel(operation);
-		operation.send();
-		Phone.idle();
-
-		ring = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		ringing = Robolectric.buildActivity(AlarmLaunchActivity.class, ring).setup().get();
+		send(0);
 	}
 
 	private MediaPlayer player() {
@@ -194,6 +186,7 @@ public class RingingTest {
 
 	/** The alarm with this ID goes off now. */
 	private void send(int id) throws Exception {
+		// AlarmManager lets go of an alarm as it sends it.
 		PendingIntent operation = Phone.alarms().get(Phone.alarmIds().indexOf(id)).operation;
 		((AlarmManager) Phone.context().getSystemService(Context.ALARM_SERVICE)).cancel(operation);
 		operation.send();
