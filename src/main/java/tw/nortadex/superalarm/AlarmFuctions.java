@@ -9,6 +9,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -66,9 +67,9 @@ public class AlarmFuctions extends Activity {
 			long timeDifference = calendar.getTimeInMillis() - nowTime.getTimeInMillis();
 			// Whole days, hours and minutes until the alarm; seconds are dropped. For example,
 			// 90,061,000 ms gives 1 day, 1 hour and 1 minute.
-			long days = timeDifference / 86400000L;
-			long hours = (timeDifference - 86400000L * days) / 3600000L;
-			long minutes = (timeDifference - 86400000L * days - 3600000L * hours) / 60000L;
+			long days = timeDifference / DateUtils.DAY_IN_MILLIS;
+			long hours = (timeDifference - DateUtils.DAY_IN_MILLIS * days) / DateUtils.HOUR_IN_MILLIS;
+			long minutes = (timeDifference - DateUtils.DAY_IN_MILLIS * days - DateUtils.HOUR_IN_MILLIS * hours) / DateUtils.MINUTE_IN_MILLIS;
 			
 			if(showToast) {
 				// Anything under 60,000 ms rounds to zero in all three fields, so a separate
@@ -176,7 +177,7 @@ public class AlarmFuctions extends Activity {
 
 		// Notification.Builder.build() exists only from API 16; older levels use
 		// getNotification().
-		if (Build.VERSION.SDK_INT >= 16){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 
 			Notification.Builder builder = new Notification.Builder(context.getApplicationContext());
 			builder.setSmallIcon(R.mipmap.ic_launcher);

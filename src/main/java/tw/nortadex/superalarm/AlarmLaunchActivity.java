@@ -132,7 +132,7 @@ public class AlarmLaunchActivity extends Activity {
 								if (timer == null) return;
 								updateVolume(1);
 								// The timer stops itself once full volume is reached.
-								if (currentVolume == 100) {
+								if (currentVolume == INT_VOLUME_MAX) {
 									timer.cancel();
 									timer.purge();
 									timer = null;
@@ -140,7 +140,7 @@ public class AlarmLaunchActivity extends Activity {
 							}
 						}
 					};
-					int delay = GlobalVariable.fadeDuration / 100;
+					int delay = GlobalVariable.fadeDuration / INT_VOLUME_MAX;
 					timer.schedule(task, delay, delay);
 				}
 				

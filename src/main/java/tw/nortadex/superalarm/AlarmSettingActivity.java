@@ -129,7 +129,7 @@ public class AlarmSettingActivity extends Activity {
 		for (int i = 0; i < 7; i++) {
 			btnValidDay[i].setTextColor(textColor);
 			// setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-			if(Build.VERSION.SDK_INT < 16)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				btnValidDay[i].setBackgroundDrawable(getResources().getDrawable(drawableID));
 			else
 				btnValidDay[i].setBackground(getResources().getDrawable(drawableID));
@@ -659,7 +659,7 @@ public class AlarmSettingActivity extends Activity {
 
 				// mathType is a bit mask over the two items, where bit i means item i is checked.
 				// Both checked gives 3.
-				final boolean[] checked = new boolean[2];
+				final boolean[] checked = new boolean[GlobalVariable.EXTERNAL_PROBLEM_TYPE_COUNT];
 				for (int i = 0; i < checked.length; i++) {
 					if ((mathType & (int) Math.pow(2, i)) == (int) Math.pow(2, i)) {
 						checked[i] = true;

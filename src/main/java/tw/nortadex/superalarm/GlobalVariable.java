@@ -26,7 +26,7 @@ public class GlobalVariable extends Application {
 	public void onCreate() {
 		super.onCreate();
 
-		SharedPreferences settings = getSharedPreferences("UserSetting", 0);
+		SharedPreferences settings = getSharedPreferences("UserSetting", MODE_PRIVATE);
 		theme = settings.getInt("theme", R.style.ThemeCat);
 
 		boolean themeValidity = false;

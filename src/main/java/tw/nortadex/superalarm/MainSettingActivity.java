@@ -62,9 +62,8 @@ public class MainSettingActivity extends Activity {
                 if (i <= newPosition)
                     newPosition++;
             }
-            // Mode 0 is MODE_PRIVATE. The keys written below mirror the values put in
-            // GlobalVariable.
-            final SharedPreferences settings = getSharedPreferences("UserSetting", 0);
+            // The keys written below mirror the values put in GlobalVariable.
+            final SharedPreferences settings = getSharedPreferences("UserSetting", MODE_PRIVATE);
 
             switch(newPosition) {
                 case 0:  // 主題

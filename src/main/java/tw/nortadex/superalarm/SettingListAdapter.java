@@ -157,13 +157,13 @@ public class SettingListAdapter extends BaseAdapter {
 				case 7: // 使用者選擇的題型
 					String s = "Arithmetic, ";
 					int data = (Integer)itemInfo.get("Content");
-					// 2^2-1 = 3 means both question-type bits are set, shown as allType.
-					if (data == (int)Math.pow(2, 2) - 1)
+					// 3 means both question-type bits are set, shown as allType.
+					if (data == (int)Math.pow(2, GlobalVariable.EXTERNAL_PROBLEM_TYPE_COUNT) - 1)
 						viewHolder.txtContent.setText(GlobalVariable.getContext().getString(R.string.allType));
 					else {
 						// Bit i selects mathType[i]; e.g. data 1 gives "Arithmetic, " plus
 						// mathType[0], and the substring drops the trailing ", ".
-						for (int i=0; i<2; i++)
+						for (int i=0; i<GlobalVariable.EXTERNAL_PROBLEM_TYPE_COUNT; i++)
 							if ((data & (int)Math.pow(2, i)) == (int)Math.pow(2, i))
 								s += GlobalVariable.getContext().getResources().getStringArray(R.array.mathType)[i] + ", ";
 						viewHolder.txtContent.setText(s.substring(0, s.length()-2));
