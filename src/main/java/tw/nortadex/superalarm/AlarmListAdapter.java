@@ -12,7 +12,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 
 /**
@@ -69,8 +68,7 @@ public class AlarmListAdapter extends BaseAdapter {
 
 		if (itemInfo != null) {
 			// %tR formats the time as 24-hour HH:MM.
-			viewHolder.txtTime.setText(String.format("%tR",
-					(Calendar) itemInfo.get("Time")));			
+			viewHolder.txtTime.setText(String.format("%tR", itemInfo.get("Time")));			
 			
 			viewHolder.txtValidDay.setText("");
 			

@@ -203,8 +203,8 @@ public class AlarmSettingActivity extends Activity {
 		timePicker.setIs24HourView(true);
 		// Hour and minute are set before the listener is attached, so cal keeps its seconds until
 		// the user changes the time.
-		timePicker.setCurrentHour(((Calendar) itemInfo.get("Time")).get(Calendar.HOUR_OF_DAY));
-		timePicker.setCurrentMinute(((Calendar) itemInfo.get("Time")).get(Calendar.MINUTE));
+		timePicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
+		timePicker.setCurrentMinute(cal.get(Calendar.MINUTE));
 		timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
 
 			@Override

@@ -26,7 +26,7 @@ public class Arithmetic extends MathProblem {
 			digits = 2;
 		} else {
 			count = 3;
-			digits = (difficulty + 1 > 3) ? 3 : ((int) (difficulty + 1));
+			digits = (difficulty + 1 > 3) ? 3 : difficulty + 1;
 		}
 
 		answer = 0;
@@ -77,7 +77,7 @@ public class Arithmetic extends MathProblem {
 
 				do {
 					temp = random.nextInt((int) Math.pow(10, digitsFix));
-				} while (Integer.valueOf(temp) == 0);
+				} while (temp == 0);
 
 				rawQuestion += String.valueOf(temp) + ((char) operator);
 			}

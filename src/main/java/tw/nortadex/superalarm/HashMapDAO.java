@@ -106,8 +106,7 @@ public class HashMapDAO {
         db = DBHelper.getDatabase(context);
         // True when at least one row has this _id. Since id is an int, the clause is always a
         // plain numeric comparison.
-        Boolean result = db.update("SuperAlarm", cv, "_id=" + id, null) > 0;
-        return result;
+        return db.update("SuperAlarm", cv, "_id=" + id, null) > 0;
     }
 
     /**

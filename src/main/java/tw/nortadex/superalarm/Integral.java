@@ -21,8 +21,7 @@ public class Integral extends MathProblem {
 
     public Integral(int difficulty) {
         super(difficulty);
-        float textsize = GlobalVariable.getContext().getResources().getDimension(R.dimen.small_text_size);
-        super.questionTextSize = textsize;
+        super.questionTextSize = GlobalVariable.getContext().getResources().getDimension(R.dimen.small_text_size);
         super.leftText = GlobalVariable.getContext().getString(R.string.integralSymbol);
         // MathProblem's constructor has already run update(), so UBound and LBound hold the drawn
         // bounds here. Adding field initializers would overwrite them once super() returns.

@@ -110,7 +110,7 @@ public class MainSettingActivity extends Activity {
                     // milliseconds. For example, 5000 ms shows as 5.
                     numPicker.setMaxValue(60);
                     numPicker.setMinValue(0);
-                    numPicker.setValue((int) (GlobalVariable.fadeDuration/1000));  // 把ms轉成s
+                    numPicker.setValue(GlobalVariable.fadeDuration/1000);  // 把ms轉成s
                     // Blocks focus on the picker's text field so no keyboard opens and the value
                     // changes only by scrolling.
                     numPicker.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
