@@ -479,11 +479,10 @@ public class AlarmSettingActivity extends Activity {
 					hashMap.put("Title", (RingtoneManager.getRingtone(AlarmSettingActivity.this, uri)).getTitle(AlarmSettingActivity.this));
 					MediaPlayer mp = MediaPlayer.create(AlarmSettingActivity.this, uri);
 					// create gives null for a sound it cannot open, which is then listed as 00:00.
-					int ms = mp != null ? mp.getDuration() / 1000 : 0;
-					// ms holds whole seconds. Hours appear only when non-zero, while minutes
-					// always show two digits. 45 gives "00:45", 125 gives "02:05" and 3725 gives
-					// "01:02:05".
-					hashMap.put("Duration", (ms / 3600 > 0 ? String.format("%02d", ms / 3600) + ":" : "") + (ms % 3600 / 60 > 0 ? String.format("%02d", ms % 3600 / 60) + ":" : "00:") + String.format("%02d", ms % 3600 % 60));
+					int seconds = mp != null ? mp.getDuration() / 1000 : 0;
+					// Hours appear only when non-zero, while minutes always show two digits. 45
+					// gives "00:45", 125 gives "02:05" and 3725 gives "01:02:05".
+					hashMap.put("Duration", (seconds / 3600 > 0 ? String.format("%02d", seconds / 3600) + ":" : "") + (seconds % 3600 / 60 > 0 ? String.format("%02d", seconds % 3600 / 60) + ":" : "00:") + String.format("%02d", seconds % 3600 % 60));
 					if (uri.equals(audio)) {
 						hashMap.put("Checked", true);
 					} else {
@@ -505,10 +504,10 @@ public class AlarmSettingActivity extends Activity {
 							hashMap.put("Uri", uri);
 							hashMap.put("Title", cursor.getString(1));
 							mp = MediaPlayer.create(AlarmSettingActivity.this, uri);
-							ms = mp != null ? mp.getDuration() / 1000 : 0;
+							seconds = mp != null ? mp.getDuration() / 1000 : 0;
 							if (mp != null)
 								mp.release();
-							hashMap.put("Duration", (ms / 3600 > 0 ? String.format("%02d", ms / 3600) + ":" : "") + (ms % 3600 / 60 > 0 ? String.format("%02d", ms % 3600 / 60) + ":" : "00:") + String.format("%02d", ms % 3600 % 60));
+							hashMap.put("Duration", (seconds / 3600 > 0 ? String.format("%02d", seconds / 3600) + ":" : "") + (seconds % 3600 / 60 > 0 ? String.format("%02d", seconds % 3600 / 60) + ":" : "00:") + String.format("%02d", seconds % 3600 % 60));
 							if (uri.equals(audio)) {
 								hashMap.put("Checked", true);
 							} else {
@@ -546,8 +545,8 @@ public class AlarmSettingActivity extends Activity {
 									uri = Uri.parse(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA)));
 									hashMap.put("Uri", uri);
 									hashMap.put("Title", cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)));
-									ms = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION)) / 1000;
-									hashMap.put("Duration", (ms / 3600 > 0 ? String.format("%02d", ms / 3600) + ":" : "") + (ms % 3600 / 60 > 0 ? String.format("%02d", ms % 3600 / 60) + ":" : "00:") + String.format("%02d", ms % 3600 % 60));
+									seconds = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION)) / 1000;
+									hashMap.put("Duration", (seconds / 3600 > 0 ? String.format("%02d", seconds / 3600) + ":" : "") + (seconds % 3600 / 60 > 0 ? String.format("%02d", seconds % 3600 / 60) + ":" : "00:") + String.format("%02d", seconds % 3600 % 60));
 									if (uri.equals(audio)) {
 										hashMap.put("Checked", true);
 									} else {

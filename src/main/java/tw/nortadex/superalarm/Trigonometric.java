@@ -60,9 +60,9 @@ public class Trigonometric extends MathProblem {
 			
 			if (polyterm.length > 1) {
 				// nextInt(3) yields 0 to 2.
-				int operanad = rand.nextInt(3);
+				int operand = rand.nextInt(3);
 				String[] operandString = {" + ", " - ", " x ", " / "};
-				switch (operanad) {
+				switch (operand) {
 					case 0: // add
 						rawAnswer = polyterm[0].value + polyterm[1].value;
 						break;
@@ -79,7 +79,7 @@ public class Trigonometric extends MathProblem {
 				
 				// A coefficient of 1 is omitted, e.g. "3 x sin90° + cos0°".
 				poly = (polyterm[0].coef != 1? polyterm[0].coef + " x " : "") + funString[polyterm[0].fun] + polyterm[0].degree + "°" +
-						operandString[operanad] + (polyterm[1].coef != 1? polyterm[1].coef + " x " : "") + funString[polyterm[1].fun] + polyterm[1].degree + "°";
+						operandString[operand] + (polyterm[1].coef != 1? polyterm[1].coef + " x " : "") + funString[polyterm[1].fun] + polyterm[1].degree + "°";
 			} else {
 				rawAnswer = polyterm[0].value;
 				poly = (polyterm[0].coef != 1? polyterm[0].coef + " x " : "") + funString[polyterm[0].fun] + polyterm[0].degree + "°";
